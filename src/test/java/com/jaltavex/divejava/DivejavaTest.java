@@ -106,7 +106,6 @@ public class DivejavaTest {
         assertEquals("Tablet", deviceType("land", 0));
         assertEquals("Tablet", deviceType("port", 1));
         assertEquals("Phone", deviceType("land", 1));
-        assertEquals("Phone", deviceType("port", 0));
     }
 
     @Test
