@@ -204,12 +204,16 @@ public class DivejavaTest {
         }
     }
 
+    private Bitmap extractViewerIcon() {
+        bridge.startUp();
+        assertEquals("OK", bridge.extractApplicationIcon("com.example.viewer"));
+        return BitmapFactory.decodeFile(bridge.getDiveStorageDirectory() + "/App_com.example.viewer.png");
+    }
+
     @Test
     public void extractApplicationIconWritesAPng() {
         DiveHostExample.installApp("com.example.viewer", "Viewer", false, 0);
-        bridge.startUp();
-        assertEquals("OK", bridge.extractApplicationIcon("com.example.viewer"));
-        Bitmap png = BitmapFactory.decodeFile(bridge.getDiveStorageDirectory() + "/App_com.example.viewer.png");
+        Bitmap png = extractViewerIcon();
         assertEquals(24, png.getWidth());
         assertEquals(24, png.getHeight());
         assertEquals(DiveHostExample.ICON_COLOR, png.getPixel(5, 5));
@@ -222,9 +226,7 @@ public class DivejavaTest {
         shape.setIntrinsicWidth(10);
         shape.setIntrinsicHeight(20);
         shadowOf(activity.getPackageManager()).setApplicationIcon("com.example.viewer", shape);
-        bridge.startUp();
-        assertEquals("OK", bridge.extractApplicationIcon("com.example.viewer"));
-        Bitmap png = BitmapFactory.decodeFile(bridge.getDiveStorageDirectory() + "/App_com.example.viewer.png");
+        Bitmap png = extractViewerIcon();
         assertEquals(10, png.getWidth());
         assertEquals(20, png.getHeight());
     }
