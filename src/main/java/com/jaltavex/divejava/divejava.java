@@ -1,6 +1,7 @@
 package com.jaltavex.divejava;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -94,9 +95,11 @@ public class divejava {
 
     public String startPackage(String sApp) {
         PackageManager manager = mActivity.getPackageManager();
-        // This returns null when the package has no launcher activity, and startActivity then
-        // throws.
+        // This returns null when the package has no launcher activity or is not installed;
+        // nothing is started then.
         Intent intent = manager.getLaunchIntentForPackage(sApp);
+        if (intent == null)
+            return "NOK";
         mActivity.startActivity(intent);
         return "OK THANKS FOR STARTING";
     }
@@ -307,7 +310,12 @@ public class divejava {
         Log.i("DiveJavaPlugin", "Trying to start intent= " + sIntent);
         Intent vUrlIntent = new Intent(Intent.ACTION_VIEW);
         vUrlIntent.setData(Uri.parse(sIntent));
-        mActivity.startActivity(vUrlIntent);
+        try {
+            mActivity.startActivity(vUrlIntent);
+        } catch (ActivityNotFoundException e) {
+            // no installed app handles this link
+            return "NOK";
+        }
         return "Tried to start intent";
     }
 
@@ -316,7 +324,12 @@ public class divejava {
         vUrlIntent.setData(Uri.parse("vnd.youtube://"+sIntent));
         vUrlIntent.putExtra("force_fullscreen", true);
         vUrlIntent.putExtra("finishOnEnd", true);
-        mActivity.startActivity(vUrlIntent);
+        try {
+            mActivity.startActivity(vUrlIntent);
+        } catch (ActivityNotFoundException e) {
+            // no installed app handles this link
+            return "NOK";
+        }
         return "Tried to start intent";
     }
 

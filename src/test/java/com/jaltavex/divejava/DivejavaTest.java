@@ -2,6 +2,7 @@ package com.jaltavex.divejava;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,8 @@ public class DivejavaTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, started.getAction());
         assertEquals("com.example.viewer/.Main", started.getComponent().flattenToShortString());
+        assertEquals("NOK", bridge.startPackage(activity.getPackageName()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -170,6 +173,8 @@ public class DivejavaTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("https://example.com/clip"), started.getData());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertEquals("NOK", bridge.startUrlIntent("dive://open/x"));
     }
 
     @Test
@@ -180,6 +185,8 @@ public class DivejavaTest {
         assertEquals(Uri.parse("vnd.youtube://abc123"), started.getData());
         assertTrue(started.getBooleanExtra("force_fullscreen", false));
         assertTrue(started.getBooleanExtra("finishOnEnd", false));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertEquals("NOK", bridge.playYoutubeVideo("abc123"));
     }
 
     @Test
