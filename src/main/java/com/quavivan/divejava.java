@@ -19,4 +19,4 @@ public class divejava {
     public String getURL() {
         return "http://blah.com";
     }
-};
+}

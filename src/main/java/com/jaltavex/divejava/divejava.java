@@ -65,7 +65,7 @@ public class divejava {
         // Every method that touches mActivity needs this to be called first; until then they throw
         // NullPointerException.
         mActivity = activity;
-        return new String("saved the activity");
+        return "saved the activity";
     }
 
     // ---------------------------
@@ -213,9 +213,7 @@ public class divejava {
         msStartupLog = "Starting up...\n";
         // On the first call msDiveDataDir is still null, so "null" is logged.
         Log.e("DiveJava", "Starting up ....." + msDiveDataDir);
-        File tryAll = null;
-
-        tryAll = new File(Environment.getExternalStorageDirectory(), "dive");
+        File tryAll = new File(Environment.getExternalStorageDirectory(), "dive");
         msDiveDataDir = tryAll.getAbsolutePath();
         msStartupLog = msStartupLog + msDiveDataDir + " - ";
         if (!tryAll.exists()) {
@@ -424,4 +422,4 @@ public class divejava {
             return  "ERR: " + e.getClass().getName() + " in extractApplicationIcons" ;
         }
     }
-};
+}
