@@ -105,9 +105,9 @@ public class divejava {
     }
     public String getStartURI() {
         // A launch from a link carries its URI here; a launch from the launcher gives null.
-        Uri urlString = mActivity.getIntent().getData();
-        if (urlString != null)
-            return urlString.toString();
+        Uri startUri = mActivity.getIntent().getData();
+        if (startUri != null)
+            return startUri.toString();
         else
             return "regularStart";
     }
@@ -116,12 +116,12 @@ public class divejava {
         PowerManager powerManager = (PowerManager) mActivity.getSystemService(Context.POWER_SERVICE);
         // The lock is acquired and released at once; with ON_AFTER_RELEASE the release only
         // extends the user-activity timer a little, it does not keep the screen on.
-        PowerManager.WakeLock mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "DiveLauncherLock");
-        if (mWakeLock == null) {
+        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "DiveLauncherLock");
+        if (wakeLock == null) {
             return "Failed to get WakeLock";
         }
-        mWakeLock.acquire();
-        mWakeLock.release();
+        wakeLock.acquire();
+        wakeLock.release();
         return "OK";
     }
 
@@ -317,9 +317,9 @@ public class divejava {
         return "Tried to start intent";
     }
 
-    public String playYoutubeVideo(String sIntent) {
+    public String playYoutubeVideo(String sVideoId) {
         Intent vUrlIntent = new Intent(Intent.ACTION_VIEW);
-        vUrlIntent.setData(Uri.parse("vnd.youtube://"+sIntent));
+        vUrlIntent.setData(Uri.parse("vnd.youtube://"+sVideoId));
         vUrlIntent.putExtra("force_fullscreen", true);
         vUrlIntent.putExtra("finishOnEnd", true);
         try {
